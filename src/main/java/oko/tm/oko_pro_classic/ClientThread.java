@@ -267,10 +267,10 @@ e1.printStackTrace();
 	} 
 	catch (Exception ex){}
 
-	MainActivity.Client_Thread_stop = true;
+	StartActivity.Client_Thread_stop = true;
 	Log.d(LOG_TAG, "Client thread closed");
 	stopThread_periodic = true;
-	MainActivity.Periodic_Thread_stop = true;
+	StartActivity.Periodic_Thread_stop = true;
 }
 
 private void Connect_to_server(){
@@ -425,14 +425,14 @@ catch (Exception e) {
 
 //******* Shared_Preferences ****************************************
 
-	private SharedPreferences getPrefs(Context mContext_local, String pref_name) {
+	private static SharedPreferences getPrefs(Context mContext_local, String pref_name) {
 		final Context mContext = mContext_local;
 		SharedPreferences prefs = mContext.getSharedPreferences(
 				pref_name, Context.MODE_PRIVATE);
 		return prefs;
 	}
 	
-	private String getIMEIs(Context mContext_local) {
+	static String getIMEIs(Context mContext_local) {
 		final Context mContext = mContext_local;
 		String imeis = "";
 		try {
@@ -564,7 +564,7 @@ catch (Exception e) {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-		MainActivity.Periodic_Thread_stop = true;
+		StartActivity.Periodic_Thread_stop = true;
 			}
 	  }).start();	 
 	}
