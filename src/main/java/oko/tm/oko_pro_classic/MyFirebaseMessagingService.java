@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -125,6 +126,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String channelId = getString(R.string.default_notification_channel_id);
             Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            Uri alarmSoundUri = Uri.parse("android.resource://"+ this.getPackageName() +"/"+ R.raw.alarm);
+            String alarmChannelId = getString(R.string.alarm_notification_channel_id);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                     .setSmallIcon(R.drawable.ic_warning_black_24dp)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
@@ -379,8 +382,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
 
                 // An alarm replaces the default notification sound with the raw "alarm" resource,
-                // addressed through an android.resource URI built from the package name.
-                if (play_alarm) notificationBuilder.setSound(Uri.parse("android.resource://"+ this.getPackageName() +"/"+ R.raw.alarm));
+                // addressed through an android.resource URI built from the package name. From
+                // Android O on, a notification sounds as its channel does, so alarms go to a
+                // channel of their own that has that sound.
+                if (play_alarm) notificationBuilder.setSound(alarmSoundUri);
+                if (play_alarm) notificationBuilder.setChannelId(channelId = alarmChannelId);
 
             }else need_notify = true; //загальні нотифи
 
@@ -395,6 +401,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 NotificationChannel channel = new NotificationChannel(channelId,
                         "Channel human readable title",
                         NotificationManager.IMPORTANCE_HIGH);
+                if (channelId.equals(alarmChannelId)) channel.setSound(alarmSoundUri,
+                        new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
                 notificationManager.createNotificationChannel(channel);
             }
 
