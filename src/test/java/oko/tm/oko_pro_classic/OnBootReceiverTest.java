@@ -1,0 +1,34 @@
+package oko.tm.oko_pro_classic;
+
+import static oko.tm.oko_pro_classic.Helpers.app;
+import static oko.tm.oko_pro_classic.Helpers.object;
+import static oko.tm.oko_pro_classic.Helpers.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnBootReceiverTest {
+
+    private static final Intent BOOT = new Intent(Intent.ACTION_BOOT_COMPLETED);
+
+    @Test
+    public void bootStartsTcpClientOnlyForAnObjectOnConnection2() throws InterruptedException {
+        object(3).edit().putString("connection", "1").commit();
+        new OnBootReceiver().onReceive(app(), BOOT);
+        Thread.sleep(300);
+        assertNull(shadowOf(app()).getNextStartedService());
+
+        object(7).edit().putString("connection", "2").commit();
+        new OnBootReceiver().onReceive(app(), BOOT);
+        Intent[] started = new Intent[1];
+        waitFor("TCP_client to start", 5, () -> (started[0] = shadowOf(app()).getNextStartedService()) != null);
+        assertEquals(TCP_client.class.getName(), started[0].getComponent().getClassName());
+    }
+}
