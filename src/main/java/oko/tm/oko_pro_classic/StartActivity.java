@@ -131,7 +131,8 @@ public class StartActivity extends AppCompatActivity {
         ClientThread.StartActivity_Started = true;
         SmsReceiver.StartActivity_Started = true;
 
-        addSms(getIntent());
+        // an SMS that started this screen; a re-created screen has logged it already
+        if (savedInstanceState == null) addSms(getIntent());
         startClient(this);
     }
 
