@@ -19,7 +19,7 @@ import java.net.URL;
 public class RestTask extends AsyncTask<URL, Void, String> {
 
     private static final String TAG = "myLogs";
-    public static final String HTTP_RESPONSE = "httpResponse";
+    private static final String HTTP_RESPONSE = "httpResponse";
 
     private final Context mContext;
     private final String mAction;
