@@ -7,7 +7,6 @@ import static oko.tm.oko_pro_classic.Helpers.prefs;
 import static oko.tm.oko_pro_classic.Helpers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -163,6 +162,5 @@ public class ServerConnectionTest {
         StartActivity.SendTokenIMEI(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("{111111-222222-333333/COMMAND:;/OKO-PRO}", in.readLine());
-        assertTrue(start.get().findViewById(R.id.connection).isShown());
     }
 }

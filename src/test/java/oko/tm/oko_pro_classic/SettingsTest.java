@@ -3,6 +3,7 @@ package oko.tm.oko_pro_classic;
 import static oko.tm.oko_pro_classic.Helpers.app;
 import static oko.tm.oko_pro_classic.Helpers.object;
 import static oko.tm.oko_pro_classic.Helpers.prefs;
+import static oko.tm.oko_pro_classic.Helpers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -104,6 +105,9 @@ public class SettingsTest {
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("999999"), registered);
+        Intent[] service = new Intent[1];
+        waitFor("TCP_client to start", 5, () -> (service[0] = shadowOf(app()).getNextStartedService()) != null);
+        assertEquals(TCP_client.class.getName(), service[0].getComponent().getClassName());
         start.destroy();
     }
 }
