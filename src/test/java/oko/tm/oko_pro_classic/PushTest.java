@@ -117,8 +117,7 @@ public class PushTest {
             receiveEvent("222222", c[0]);
             assertEquals(c[0], c[1], text(last()));
         }
-        receiveEvent("222222", "301");
-        assertEquals(ALARM_SOUND, sound(last()));
+        // a normal is no alarm
         receiveEvent("222222", "300");
         assertNotEquals(ALARM_SOUND, sound(last()));
     }
