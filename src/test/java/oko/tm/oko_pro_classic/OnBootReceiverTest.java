@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +22,14 @@ public class OnBootReceiverTest {
     @Test
     public void bootStartsTcpClientOnlyForAnObjectOnConnection2() throws InterruptedException {
         object(3).edit().putString("connection", "1").commit();
-        new OnBootReceiver().onReceive(app(), BOOT);
+        app().sendBroadcast(BOOT);
+        shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
         assertNull(shadowOf(app()).getNextStartedService());
 
         object(7).edit().putString("connection", "2").commit();
-        new OnBootReceiver().onReceive(app(), BOOT);
+        app().sendBroadcast(BOOT);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent[] started = new Intent[1];
         waitFor("TCP_client to start", 5, () -> (started[0] = shadowOf(app()).getNextStartedService()) != null);
         assertEquals(TCP_client.class.getName(), started[0].getComponent().getClassName());

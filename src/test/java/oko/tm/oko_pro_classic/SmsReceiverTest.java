@@ -48,11 +48,17 @@ public class SmsReceiverTest {
                 .putExtra("pdus", new Object[] { pdu.toByteArray() }).putExtra("format", "3gpp");
     }
 
+    /** As the system delivers it: to the receiver that the manifest names. */
+    private static void receive(Intent sms) {
+        app().sendBroadcast(sms);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void smsFromAnObjectsPhoneReachesItsLog_otherSendersAreIgnored() {
         object(1).edit().putString("phone", "80501234567").commit();
 
-        new SmsReceiver().onReceive(app(), sms("380501234567", "ALARM ZONE 1"));
+        receive(sms("380501234567", "ALARM ZONE 1"));
         assertEquals("SMS ↓\n+380501234567 :\nALARM ZONE 1\n", ShadowToast.getTextOfLatestToast());
         Intent opened = shadowOf(app()).getNextStartedActivity();
         assertEquals(StartActivity.class.getName(), opened.getComponent().getClassName());
@@ -60,14 +66,12 @@ public class SmsReceiverTest {
         assertTrue(lastEvent(1).endsWith(" ALARM ZONE 1"));
 
         // StartActivity running: by broadcast
-        new SmsReceiver().onReceive(app(), sms("380501234567", "NORMA"));
-        shadowOf(Looper.getMainLooper()).idle();
+        receive(sms("380501234567", "NORMA"));
         assertTrue(lastEvent(1).endsWith(" NORMA"));
         assertNull(shadowOf(app()).getNextStartedActivity());
 
         ShadowToast.reset();
-        new SmsReceiver().onReceive(app(), sms("380509999999", "SPAM"));
-        shadowOf(Looper.getMainLooper()).idle();
+        receive(sms("380509999999", "SPAM"));
         assertEquals(0, ShadowToast.shownToastCount());
         assertTrue(lastEvent(1).endsWith(" NORMA"));
         start.destroy();

@@ -45,7 +45,9 @@ public class StartActivityTest {
     public void showsTheTenObjectsByName_opensTheirScreens_andStartsTcpClient() {
         prefs(StartActivity.START_PREFERENCES).edit().putString("object_name3", "Garage").commit();
         object(4).edit().putString("connection", "2").commit();
-        start = Robolectric.buildActivity(StartActivity.class).setup();
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        assertEquals(StartActivity.class.getName(), launch.getComponent().getClassName());
+        start = Robolectric.buildActivity(StartActivity.class, launch).setup();
 
         ListView list = start.get().findViewById(R.id.list_objects);
         assertEquals(10, list.getCount());
