@@ -72,7 +72,7 @@ public class SettingsObj extends PreferenceActivity implements Preference.OnPref
 
                 String str = preference.getKey();
                 // если connection - закрываем или открываем настройки server
-                if(str.equals("connection")){
+                if(str.equals("connection_")){
                     EditTextPreference server = (EditTextPreference) preference.getPreferenceManager().findPreference("server");
 
                     if(newValue.equals("1")) {

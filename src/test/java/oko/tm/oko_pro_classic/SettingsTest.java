@@ -56,7 +56,10 @@ public class SettingsTest {
         assertEquals("31200", screen.findPreference("port").getSummary());
 
         choose(screen.findPreference("server"), "127.0.0.1");
+        choose(screen.findPreference("connection_"), "1");
+        assertFalse(screen.findPreference("server").isEnabled());
         choose(screen.findPreference("connection_"), "2");
+        assertTrue(screen.findPreference("server").isEnabled());
         choose(screen.findPreference(StartActivity.START_PREFERENCES_APPPASSWORD), "1234");
         assertEquals("127.0.0.1", screen.findPreference("server").getSummary());
         assertEquals("Own server", screen.findPreference("connection_").getSummary());
