@@ -199,9 +199,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     .findFragmentById(R.id.map);
             mapFragment.getMapAsync(this);
 
-            // The global receiver must be registered before the request is started, so the reply
-            // broadcast is not missed.
-            registerReceiver(receiver_data,
+            // The local receiver must be registered before the request is started, so the reply
+            // broadcast is not missed; other apps can't reach it.
+            LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver_data,
                     new IntentFilter(ACTION_FOR_INTENT_DATA_CALLBACK));
             // Request the buffered history
             SharedPreferences sSettings = getSharedPreferences(StartActivity.START_PREFERENCES, Context.MODE_PRIVATE);
@@ -234,7 +234,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // перестаем слушать TCP
 
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(br_tcp);
-            unregisterReceiver(receiver_data);
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(receiver_data);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1004,12 +1004,17 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public void Play_Message() {
-        // The player is created and started on its own thread and is not kept or released here.
+        // The player is created and started on its own thread and released when it completes.
         new Thread(new Runnable() {
             public void run() {
                 try {
                     MediaPlayer mp = MediaPlayer.create(mContext,
                             R.raw.message);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,13 +1,14 @@
 /*
  * Asks the server's REST API in the background: GETs the URL and, back on the main thread, sends
- * the body as a broadcast with the action given to the constructor, in the extra "httpResponse".
- * A failed request sends "".
+ * the body as a local broadcast with the action given to the constructor, in the extra
+ * "httpResponse". A failed request sends "".
  */
 package oko.tm.oko_pro_classic;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -54,6 +55,6 @@ public class RestTask extends AsyncTask<URL, Void, String> {
     protected void onPostExecute(String response) {
         Intent intent = new Intent(mAction);
         intent.putExtra(HTTP_RESPONSE, response);
-        mContext.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -129,7 +130,8 @@ public class MapsActivityTest {
     public void recordsAreParsedByTheirLayout() {
         GoogleMap map = mapOf(openMap("12345"));
         String zeroFix = "{GPS,120200,V,0000.0000,N,00000.0000,E,0,0,181226,0,7B,7B,29,0}";
-        app().sendBroadcast(new Intent(MapsActivity.ACTION_FOR_INTENT_DATA_CALLBACK).putExtra("httpResponse",
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(
+                new Intent(MapsActivity.ACTION_FOR_INTENT_DATA_CALLBACK).putExtra("httpResponse",
                 "{\"buffer_data\":["
                 + "{\"device_code\":\"12345\",\"row_data\":\"{GPS,120000,A,5027.2340,S,03025.7400,W,0,0,181226,7,7B,7B,29,0}\",\"insert_date\":\"\"},"
                 + "{\"device_code\":\"12345\",\"row_data\":\"{12345,Mayak,x,2026-12-18 10:02:00,50.5,30.5,12,45,25,x,x,4.1,1,0}\",\"insert_date\":\"\"},"
