@@ -11,6 +11,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
@@ -138,10 +139,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setVibrate(new long[]{1000,1000,1000,1000, 1000});
 
             // The device-event path runs only when both title and body are empty, so a data
-            // message that carries either one is shown as plain text. title and messageBody must
-            // be non-null here; a missing key throws, and the outer catch then drops the message
-            // silently.
-            if (title.equals("")&&messageBody.equals("")){
+            // message that carries either one is shown as plain text. A missing key counts as
+            // empty.
+            if (TextUtils.isEmpty(title)&&TextUtils.isEmpty(messageBody)){
                 int active_object;
                 String cur_imei;
                 int event_code;

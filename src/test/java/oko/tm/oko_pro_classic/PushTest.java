@@ -86,13 +86,27 @@ public class PushTest {
     }
 
     @Test
-    public void aMessageWithATitleShowsItAsItIs() {
+    public void aMessageWithATitleShowsItAsItIs_andAMissingTitleOrBodyCountsAsEmpty() {
         Bundle data = new Bundle();
         data.putString("title", "Server");
         data.putString("body", "Maintenance at 22:00");
         service.onMessageReceived(new RemoteMessage(data));
         assertEquals("Server", last().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Maintenance at 22:00", text(last()));
+
+        manager().cancelAll();
+        Bundle notification = new Bundle();
+        notification.putString("gcm.n.e", "1");
+        notification.putString("gcm.n.body", "Back online");
+        service.onMessageReceived(new RemoteMessage(notification));
+        assertEquals("Back online", text(last()));
+
+        manager().cancelAll();
+        Bundle event = new Bundle();
+        event.putString("imei", "222222");
+        event.putString("event", "301");
+        service.onMessageReceived(new RemoteMessage(event));
+        assertEquals("Door: alarm", text(last()));
     }
 
     @Test
