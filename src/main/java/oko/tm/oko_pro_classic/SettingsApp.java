@@ -162,15 +162,15 @@ public class SettingsApp extends PreferenceActivity implements Preference.OnPref
                     if (obj.getKey().equals("connection")) {
                         EditTextPreference alive_timeout = (EditTextPreference) findPreference("alive_timeout");
 
-                        // If connection has no saved value, getValue() is null. The exception is
-                        // then caught, and the listener registration below is skipped.
-                        if(obj.getValue().equals("1")) {
+                        // If connection has no saved value, getValue() is null and no
+                        // branch is taken.
+                        if("1".equals(obj.getValue())) {
                             alive_timeout.setEnabled(false);
                         }
-                        else if(obj.getValue().equals("2")) {
+                        else if("2".equals(obj.getValue())) {
                             alive_timeout.setEnabled(true);
                         }
-                        else if(obj.getValue().equals("3")) {
+                        else if("3".equals(obj.getValue())) {
 
                         }
                     }
