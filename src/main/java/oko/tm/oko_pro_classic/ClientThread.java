@@ -96,7 +96,12 @@ public void run() {
 					socket.close();
 				}
 				else{
-					Send_To_Server(command, imei, password);
+					// delivered on the main thread: the socket is written from a thread of its own
+					new Thread(new Runnable() {
+						public void run() {
+							Send_To_Server(command, imei, password);
+						}
+					}).start();
 				}
 			} catch (Exception ex) {
 				Log.d(LOG_TAG, "Client br_onReceive falure");
@@ -122,7 +127,7 @@ while (!stopThread_client) {
 		
 		int oko_protocol = 0;
 		if (msg.length() > 0 && !stopThread_client && !socket_timeout) {
-			connection_alive_second = 0;
+			synchronized (this) { connection_alive_second = 0; }
 			Log.d(LOG_TAG, "Socket received data: " + msg);
 			
 	    	try {
@@ -406,7 +411,7 @@ private void Send_To_Server(String command, String imei, String password){
 	} else {
 	str =  "{"+ imei +"/COMMAND:"+ password + command +";/OKO-PRO}\r";
 	}
-	if (connection_alive_second == 0) connection_alive_second = 24;
+	synchronized (this) { if (connection_alive_second == 0) connection_alive_second = 24; }
 	Log.d(LOG_TAG, "Send command to Socket: " + str);
 	PrintWriter out = new PrintWriter(new BufferedWriter(
 	new OutputStreamWriter(socket.getOutputStream())),
@@ -457,8 +462,15 @@ catch (Exception e) {
 
 	private int getPort(Context mContext_local) {
 		final Context mContext = mContext_local;
-		return Integer.parseInt(getPrefs(mContext, StartActivity.START_PREFERENCES)
-				.getString("port", String.valueOf(SERVERPORT)));
+		try {
+			int port = Integer.parseInt(getPrefs(mContext, StartActivity.START_PREFERENCES)
+					.getString("port", String.valueOf(SERVERPORT)));
+			if (port >= 0 && port <= 65535) return port;
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
+		// an empty, non-numeric or out-of-range port falls back to the default one
+		return SERVERPORT;
 	}
 	
 	private void periodic_query(Context mContext_local){
@@ -491,6 +503,8 @@ catch (Exception e) {
 					}
 			
 				try {
+					// the reader thread's reset is not lost between this read and write
+					synchronized (ClientThread.this) {
 					if (connection_alive_second > 0){
 						connection_alive_second--;
 						if (connection_alive_second < 2){
@@ -498,6 +512,7 @@ catch (Exception e) {
 							socket.close();
 							connection_alive_second = 0;
 						}
+					}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -521,7 +536,12 @@ catch (Exception e) {
 							    cur_time[i] = cur_time_;
 							    }
 								device_code[i] = getPrefs(mContext, StartActivity.objectsSettings[i]).getString("imei", "no_imei" + i);
+								try {
 								timeout_len[i] = Integer.parseInt(getPrefs(mContext, StartActivity.objectsSettings[i]).getString("alive_timeout", "0"));
+								} catch (NumberFormatException e) {
+									// an empty timeout watches nothing, and the objects after it are still read
+									timeout_len[i] = 0;
+								}
 							}	else {
 								device_code[i] = "";
 								timeout_len[i] = 0;
@@ -574,16 +594,16 @@ catch (Exception e) {
 try {
 		final Context mContext = mContext_local;
 		String note_title = "";
-		if (i == 0) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT1, String.valueOf(R.string.object_1));}
-		if (i == 1) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT2, String.valueOf(R.string.object_2));}
-		if (i == 2) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT3, String.valueOf(R.string.object_3));}
-		if (i == 3) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT4, String.valueOf(R.string.object_4));}
-		if (i == 4) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT5, String.valueOf(R.string.object_5));}
-		if (i == 5) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT6, String.valueOf(R.string.object_6));}
-		if (i == 6) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT7, String.valueOf(R.string.object_7));}
-		if (i == 7) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT8, String.valueOf(R.string.object_8));}
-		if (i == 8) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT9, String.valueOf(R.string.object_9));}
-		if (i == 9) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT10, String.valueOf(R.string.object_10));}
+		if (i == 0) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT1, mContext.getString(R.string.object_1));}
+		if (i == 1) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT2, mContext.getString(R.string.object_2));}
+		if (i == 2) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT3, mContext.getString(R.string.object_3));}
+		if (i == 3) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT4, mContext.getString(R.string.object_4));}
+		if (i == 4) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT5, mContext.getString(R.string.object_5));}
+		if (i == 5) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT6, mContext.getString(R.string.object_6));}
+		if (i == 6) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT7, mContext.getString(R.string.object_7));}
+		if (i == 7) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT8, mContext.getString(R.string.object_8));}
+		if (i == 8) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT9, mContext.getString(R.string.object_9));}
+		if (i == 9) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT10, mContext.getString(R.string.object_10));}
 
 		String time_prev = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(prev_time_);						
 		String time_cur = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(cur_time_);                        

@@ -7,6 +7,7 @@ import static oko.tm.oko_pro_classic.Helpers.prefs;
 import static oko.tm.oko_pro_classic.Helpers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -136,7 +138,9 @@ public class ServerConnectionTest {
 
     @Test
     public void anImeiSilentPastItsTimeoutGetsNoData_thenDataRestored() throws IOException {
-        object(0).edit().putString("alive_timeout", "1").commit();
+        // an empty timeout before it watches nothing and leaves this one's watch on
+        object(0).edit().putString("alive_timeout", "").commit();
+        object(1).edit().putString("alive_timeout", "1").commit();
         start = Robolectric.buildActivity(StartActivity.class).setup();
         startService();
         in.readLine();
@@ -144,12 +148,25 @@ public class ServerConnectionTest {
 
         // the watch runs on the real clock: a minute of silence
         String noData = app().getString(R.string.no_data);
-        waitFor("no data", 80, () -> lastEvent(0) != null && lastEvent(0).contains(noData));
-        assertNull(lastEvent(1));
+        waitFor("no data", 80, () -> lastEvent(1) != null && lastEvent(1).contains(noData));
+        assertNull(lastEvent(0));
+        // the note is titled with the object's name
+        String title = app().getString(R.string.object_2) + ", " + noData;
+        assertTrue(ShadowLog.getLogsForTag(ClientThread.LOG_TAG).stream().anyMatch(log -> log.msg.startsWith(title)));
 
-        send("{111111,10,0,0,0,0,0,0,0,0,OKO-PRO}");
+        send("{222222,10,0,0,0,0,0,0,0,0,OKO-PRO}");
         String restored = app().getString(R.string.data_restored);
-        waitFor("data restored", 10, () -> lastEvent(0).contains(restored));
+        waitFor("data restored", 10, () -> lastEvent(1).contains(restored));
+    }
+
+    @Test
+    public void anEmptyPortFallsBackToTheDefaultOne() throws IOException {
+        server.close();
+        server = new ServerSocket(ClientThread.SERVERPORT, 1, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(20000);
+        prefs(StartActivity.START_PREFERENCES).edit().putString("port", "").commit();
+        startService();
+        assertEquals(REGISTRATION, in.readLine());
     }
 
     @Test
