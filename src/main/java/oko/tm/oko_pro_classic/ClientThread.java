@@ -144,7 +144,6 @@ while (!stopThread_client) {
 	    	String[] dataArray = msg.split(",");
 			int oko_pro_protocol = 1;
 			int oko_s2_protocol = 2;
-			Boolean brake_data_ready = false;
 				if (dataArray.length >= 11){
 					try {
 					if (dataArray[10].substring(0, 6).equals("OKO-PR") || dataArray[10].substring(0, 6).equals("OKO-U2") ||
@@ -204,7 +203,6 @@ new Thread( new Runnable() {
 	
 int i_s = 100;
 		while(!StartActivity_Started) {
-		    Thread.currentThread();
 			if(i_s != 0) {i_s--;}
 	    else{break;}
 			try {			
@@ -215,7 +213,6 @@ int i_s = 100;
 			}
 		Log.d(LOG_TAG, "Startup: " + String.valueOf(i_s));	
 		
-		Thread.currentThread();
 		try {			
 	    	Thread.sleep(1000);			    	
   	  } catch (InterruptedException e) {
@@ -332,7 +329,6 @@ System.err.println("Network I/O error - " +ioe);
 Log.d(LOG_TAG, "Error during connection to server: " + ioe);
 }
 if (!Connected && !stopThread_client) { 
-	Thread.currentThread();
 	try {
 		int i_s = 0;
 		while (i_s  < TRY_CONNECTION_TIMEOUT && !stopThread_client) {	//3 sec 
@@ -430,21 +426,18 @@ catch (Exception e) {
 
 //******* Shared_Preferences ****************************************
 
-	private static SharedPreferences getPrefs(Context mContext_local, String pref_name) {
-		final Context mContext = mContext_local;
-		SharedPreferences prefs = mContext.getSharedPreferences(
+	private static SharedPreferences getPrefs(Context context, String pref_name) {
+		return context.getSharedPreferences(
 				pref_name, Context.MODE_PRIVATE);
-		return prefs;
 	}
 	
-	static String getIMEIs(Context mContext_local) {
-		final Context mContext = mContext_local;
+	static String getIMEIs(Context context) {
 		String imeis = "";
 		try {
 			for (int i = 0; i < StartActivity.objectsSettings.length; i++) {
-				if (getPrefs(mContext, StartActivity.objectsSettings[i]).getString("connection", "1").equals(CONNECT_TO_DEVISE)) {
+				if (getPrefs(context, StartActivity.objectsSettings[i]).getString("connection", "1").equals(CONNECT_TO_DEVISE)) {
 					if(!"".equals(imeis)) imeis = imeis + "-";
-					imeis = imeis + getPrefs(mContext, StartActivity.objectsSettings[i]).getString("imei", "no_imei" + i);
+					imeis = imeis + getPrefs(context, StartActivity.objectsSettings[i]).getString("imei", "no_imei" + i);
 					}
 				}
 			} 
@@ -454,16 +447,14 @@ catch (Exception e) {
 		  return imeis;			
 	}
 
-	private String getServer(Context mContext_local) {
-		final Context mContext = mContext_local;
-		return getPrefs(mContext, StartActivity.START_PREFERENCES)
+	private String getServer(Context context) {
+		return getPrefs(context, StartActivity.START_PREFERENCES)
 				.getString("server", SERVER_INI);
 	}
 
-	private int getPort(Context mContext_local) {
-		final Context mContext = mContext_local;
+	private int getPort(Context context) {
 		try {
-			int port = Integer.parseInt(getPrefs(mContext, StartActivity.START_PREFERENCES)
+			int port = Integer.parseInt(getPrefs(context, StartActivity.START_PREFERENCES)
 					.getString("port", String.valueOf(SERVERPORT)));
 			if (port >= 0 && port <= 65535) return port;
 		} catch (NumberFormatException e) {
@@ -473,8 +464,7 @@ catch (Exception e) {
 		return SERVERPORT;
 	}
 	
-	private void periodic_query(Context mContext_local){
-		final Context mContext = mContext_local; 
+	private void periodic_query(final Context mContext){
 		new Thread( new Runnable() {
 							public void run() {
 			try {		
@@ -490,7 +480,6 @@ catch (Exception e) {
 				
 			while (!stopThread_periodic) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(1000);
 					count_sec++;
 					if(count_sec == PERIODIC_QUERY && !stopThread_periodic){
@@ -589,10 +578,9 @@ catch (Exception e) {
 	  }).start();	 
 	}
 	
-	private void Send_notification(Context mContext_local, int i, long prev_time_, long cur_time_, boolean disapp){
+	private void Send_notification(Context mContext, int i, long prev_time_, long cur_time_, boolean disapp){
 					
 try {
-		final Context mContext = mContext_local;
 		String note_title = "";
 		if (i == 0) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT1, mContext.getString(R.string.object_1));}
 		if (i == 1) { note_title = getPrefs(mContext, StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT2, mContext.getString(R.string.object_2));}
@@ -632,7 +620,6 @@ try {
 			  		
 			  		int i_s = 100;
 					while(!StartActivity_Started) {
-					    Thread.currentThread();
 						if(i_s != 0) {i_s--;}
 				    else{break;}
 						try {			
@@ -643,7 +630,6 @@ try {
 						}
 					Log.d(LOG_TAG, "Startup: " + String.valueOf(i_s));	
 					
-					Thread.currentThread();
 					try {			
 				    	Thread.sleep(1000);			    	
 			  	  } catch (InterruptedException e) {
