@@ -174,8 +174,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 if (oko_protocol == 3) {
                                     // The IMEI is the first comma-separated field after the "{",
                                     // so records from other devices are dropped.
-                                    String to_provity_imei = data.split(",")[0].substring(1);
-                                    if (to_provity_imei.equals(IMEI) == false) {
+                                    String record_imei = data.split(",")[0].substring(1);
+                                    if (record_imei.equals(IMEI) == false) {
                                         return;
                                     }
 
@@ -516,11 +516,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 String speed = fields[6];
                 String azimut = fields[7];
                 String accurancy = fields[8];
-                String to_provity = fields[11];
-                String to_provity_pluse = fields[12];
+                String battery = fields[11];
+                String battery_plus = fields[12];
                 // A "1" in field 12 appends "+" to the battery text shown in the snippet.
-                if (to_provity_pluse.equals("1") == true) {
-                    to_provity += "+";
+                if (battery_plus.equals("1") == true) {
+                    battery += "+";
                 }
 
                 cur_lon = new Double(lon);
@@ -540,7 +540,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     return;
                 }
 
-                Plot_Data(date_insert, speed, azimut, "", "", "", accurancy, to_provity);
+                Plot_Data(date_insert, speed, azimut, "", "", "", accurancy, battery);
                 return;
             }
 
@@ -550,9 +550,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             int count_fields = fields.length;
 
-            String GPS_time = new String(fields[1]);
-            String GPS_valid = new String(fields[2]);
-            String N_S = new String(fields[4]);
+            String GPS_time = fields[1];
+            String GPS_valid = fields[2];
+            String N_S = fields[4];
             String Lat = "";
             Double Latitude = 0.0;
             // Latitude arrives as ddmm.mmmm. The first two characters are whole degrees and the
@@ -576,7 +576,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             }
 
-            String E_W = new String(fields[6]);
+            String E_W = fields[6];
             String Lon = "";
             Double Longitude = 0.0;
             // Longitude uses three degree digits (dddmm.mmmm), so "03025.74" gives 30 + 25.74 / 60
@@ -614,8 +614,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             } catch (Exception e) {
 
             }
-            String GPS_date = new String(fields[9]);
-            String Sat = new String(fields[10]);
+            String GPS_date = fields[9];
+            String Sat = fields[10];
             try {
                 // Going through Integer.parseInt rejects a fractional satellite count. On failure,
                 // Sat keeps the raw field text.
@@ -630,15 +630,15 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             int ost = 5;
 
             //******************************************Внешнее питание************************************
-            String str_to_hex1 = new String(fields[11]);
+            String external_power = fields[11];
             try {
-                if (str_to_hex1.contains(".")) {
+                if (external_power.contains(".")) {
                     ost = 6;
                 } else {
                     // A hex value is read as tenths, so "7B" = 123 gives "12.3". A value that
                     // already contains "." is kept as it is.
-                    temp = 0.0 + hex2decimal(str_to_hex1);
-                    str_to_hex1 = String.format(Locale.ENGLISH, "%.1f", temp / 10.0);
+                    temp = 0.0 + hex2decimal(external_power);
+                    external_power = String.format(Locale.ENGLISH, "%.1f", temp / 10.0);
                 }
             } catch (Exception e) {
 
@@ -654,15 +654,15 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
 
             //******************************************Аккумулятор************************************
-            String to_provity = new String(fields[13]);
+            String battery = fields[13];
             try {
-                if (to_provity.contains(".")) {
+                if (battery.contains(".")) {
 
                 } else {
                     // The same tenths rule as field 11 applies, but this field does not change
                     // ost.
-                    temp = 0.0 + hex2decimal(to_provity);
-                    to_provity = String.format(Locale.ENGLISH, "%.1f", temp / 10.0);
+                    temp = 0.0 + hex2decimal(battery);
+                    battery = String.format(Locale.ENGLISH, "%.1f", temp / 10.0);
                 }
             } catch (Exception e) {
 
@@ -831,13 +831,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         sensor_id[sensors_num] = "72";
                         sensor_data_value[sensors_num++] = state.substring(1, 2);
                         sensor_id[sensors_num] = "26";
-                        sensor_data_value[sensors_num++] = str_to_hex1;
+                        sensor_data_value[sensors_num++] = external_power;
                         if (pul_.equals("") == false) {
                             sensor_id[sensors_num] = "50";
                             sensor_data_value[sensors_num++] = pul_;
                         }
                         sensor_id[sensors_num] = "29";
-                        sensor_data_value[sensors_num++] = to_provity;
+                        sensor_data_value[sensors_num++] = battery;
                         sensor_id[sensors_num] = "60";
                         sensor_data_value[sensors_num++] = GSM_level;
                         sensor_id[sensors_num] = "80";
@@ -930,9 +930,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     sensor_data_value[sensors_num++] = datetime;
                 } else {
                     sensor_id[sensors_num] = "26";
-                    sensor_data_value[sensors_num++] = str_to_hex1;
+                    sensor_data_value[sensors_num++] = external_power;
                     sensor_id[sensors_num] = "29";
-                    sensor_data_value[sensors_num++] = to_provity;
+                    sensor_data_value[sensors_num++] = battery;
                     sensor_id[sensors_num] = "80";
                     sensor_data_value[sensors_num++] = blocked;
                     try {
