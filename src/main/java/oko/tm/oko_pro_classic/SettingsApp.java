@@ -77,8 +77,7 @@ public class SettingsApp extends PreferenceActivity implements Preference.OnPref
         super.onCreate(savedInstanceState);
 
         try {
-            String object_setting;
-            object_setting = getIntent().getStringExtra("oko.tm.oko_pro_classic.OBJECT_SETTING");
+            String object_setting = getIntent().getStringExtra("oko.tm.oko_pro_classic.OBJECT_SETTING");
 
             // установим имя настроек
             PreferenceManager manager = getPreferenceManager();
@@ -113,7 +112,7 @@ public class SettingsApp extends PreferenceActivity implements Preference.OnPref
                 // The summary is the entry at the value minus one: new value "2" shows
                 // getEntries()[1]. A non-numeric value throws NumberFormatException, which is
                 // caught below, and the old summary stays.
-                preference.setSummary(lp.getEntries()[Integer.parseInt((String) newValue.toString()) - 1]);
+                preference.setSummary(lp.getEntries()[Integer.parseInt(newValue.toString()) - 1]);
 
                 // если изменяем connection - закрываем или открываем настройки keep alive
                 if (preference.getKey().equals("connection")) {
@@ -133,7 +132,6 @@ public class SettingsApp extends PreferenceActivity implements Preference.OnPref
                 }
             }
             else {
-                String prefKey = preference.getKey();
                 // The cast expects the new value to be a CharSequence, as the String an
                 // EditTextPreference delivers is.
                 preference.setSummary((CharSequence) newValue);

@@ -68,7 +68,7 @@ public class SettingsObj extends PreferenceActivity implements Preference.OnPref
                 ListPreference lp = (ListPreference) preference.getPreferenceManager().findPreference(preference.getKey());
                 // Value "1" shows the first entry. The value must be a 1-based number string;
                 // otherwise the summary stays unchanged and the exception is logged.
-                preference.setSummary(lp.getEntries()[Integer.parseInt((String) newValue.toString()) - 1]);
+                preference.setSummary(lp.getEntries()[Integer.parseInt(newValue.toString()) - 1]);
 
                 String str = preference.getKey();
                 // если connection - закрываем или открываем настройки server
@@ -86,7 +86,6 @@ public class SettingsObj extends PreferenceActivity implements Preference.OnPref
                 }
             }
             else {
-                String prefKey = preference.getKey();
                 preference.setSummary((CharSequence) newValue);
             }
         } catch (Exception e) { e.printStackTrace(); }

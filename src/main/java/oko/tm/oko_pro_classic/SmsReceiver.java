@@ -80,7 +80,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
                     String phone2 = message_from;
                     // если фон больше PHONE_NUMBER_TAIL цифр - берем только хвост
-                    if(phone1.length()>PHONE_NUMBER_TAIL) { phone1 = phone1.substring(phone1.length()-PHONE_NUMBER_TAIL).toString(); }
+                    if(phone1.length()>PHONE_NUMBER_TAIL) { phone1 = phone1.substring(phone1.length()-PHONE_NUMBER_TAIL); }
                     if(phone2.length()>PHONE_NUMBER_TAIL) { phone2 = phone2.substring(phone2.length()- PHONE_NUMBER_TAIL); }
 
                     // The first matching object is enough; which object matched is not passed on.
