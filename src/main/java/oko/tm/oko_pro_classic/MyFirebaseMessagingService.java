@@ -100,16 +100,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendRegistrationToServer(String token) {
 
         try {
-            Intent StartActivity1 = new Intent();
-            StartActivity1.setAction(Intent.ACTION_MAIN);
-            StartActivity1.addCategory(Intent.CATEGORY_LAUNCHER);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
             // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a Service context.
-            StartActivity1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
             ComponentName cn = new ComponentName(this, StartActivity.class);
-            StartActivity1.setComponent(cn);
+            intent.setComponent(cn);
 
-            startActivity(StartActivity1);
+            startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -154,7 +154,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 for (int i=0;i<StartActivity.objectsSettings.length;++i) {
                     String object_name;
                     cur_imei = getPrefs(this, StartActivity.objectsSettings[i]).getString("imei", "");
-                    if ((cur_imei).equals(imei)){
+                    if (cur_imei.equals(imei)){
                         // Object names are stored 1-based under START_PREFERENCES_OBJECT, so
                         // objectsSettings[0] pairs with the key suffix "1".
                         object_name = getPrefs(this,StartActivity.START_PREFERENCES).getString(StartActivity.START_PREFERENCES_OBJECT+String.valueOf(i+1), "");
