@@ -614,7 +614,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try{
             int prefs_counter = StartActivity.objectsSettings.length;
             for (int i=0; i<prefs_counter;i++){
-                if(getPrefs(context, StartActivity.objectsSettings[i]).getString("connection", "1").equals("2")){
+                if(getPrefs(context, StartActivity.objectsSettings[i]).getString("connection", "1").equals(ClientThread.CONNECT_TO_DEVISE)){
                     if (!"".equals(imeis)){imeis= imeis+"-";}
                     imeis += getPrefs(context, StartActivity.objectsSettings[i]).getString("imei", "no_imei"+i);
                 }

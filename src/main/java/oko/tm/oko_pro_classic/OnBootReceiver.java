@@ -56,7 +56,7 @@ public class OnBootReceiver extends BroadcastReceiver  {
                 // A missing "connection" key counts as "1", so objects that were never configured
                 // don't start the service. The loop keeps going after a match, but the result only
                 // ever changes to true.
-                if (getPrefs(context, StartActivity.objectsSettings[i]).getString("connection", "1").equals("2")) {
+                if (getPrefs(context, StartActivity.objectsSettings[i]).getString("connection", "1").equals(ClientThread.CONNECT_TO_DEVISE)) {
                     need_internet_connection=true;
                 }
             }

@@ -60,7 +60,7 @@ public class TCP_client extends Service {
 
         // отправляем broadcast - закрываем socket и потоки
         try {
-            Intent intent = new Intent("oko.tm.oko_pro_classic.clientreceivecommand");
+            Intent intent = new Intent(ClientThread.CLIENT_BROADCAST_RECIEVE_COMMAND);
             intent.putExtra("command", "");
             intent.putExtra("close_socket", true);
             // Sends an empty "command" with close_socket true. Whatever receiver is registered for
