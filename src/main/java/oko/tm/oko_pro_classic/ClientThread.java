@@ -110,11 +110,11 @@ public void run() {
 	};
 
 	// create intent filter to receive data from system
-	IntentFilter intFilt_sms = new IntentFilter(
+	IntentFilter intFilt_command = new IntentFilter(
 			CLIENT_BROADCAST_RECIEVE_COMMAND);	
 	// register receiver to receive data from system
 	LocalBroadcastManager.getInstance(mContext).registerReceiver(br_client,
-			intFilt_sms);
+			intFilt_command);
 	
 	// Start new thread to count time between device messages
 	periodic_query(mContext);
